@@ -1,6 +1,8 @@
 package com.em.bus;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +11,8 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,6 +25,12 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +58,17 @@ public class TrackingService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "Service created");
+        createNotificationChannel();
         acquireWakeLock();
         executor = Executors.newSingleThreadScheduledExecutor();
+    }
+
+    private void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("bus_tracker_channel",
+                    "Bus Tracker", NotificationManager.IMPORTANCE_LOW);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
     }
 
     private void acquireWakeLock() {
@@ -385,6 +404,50 @@ public class TrackingService extends Service {
         } else {
             Log.e(TAG, "Cannot send location - missing school URL");
             updateNotification("Error: Missing server URL");
+        }
+    }
+
+    private class SendLocationTask extends AsyncTask<Object, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Object... params) {
+            Location location = (Location) params[2];
+            HttpURLConnection connection = null;
+            try {
+                JSONObject report = new JSONObject();
+                report.put("busId", params[1]);
+                report.put("latitude", location.getLatitude());
+                report.put("longitude", location.getLongitude());
+                report.put("accuracy", location.getAccuracy());
+                report.put("speed", location.getSpeed());
+                report.put("time", location.getTime());
+
+                connection = (HttpURLConnection) new URL((String) params[0]).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(report.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                int status = connection.getResponseCode();
+                if (status / 100 == 2) {
+                    return true;
+                }
+                Log.e(TAG, "Server answered " + status);
+            } catch (Exception e) {
+                Log.e(TAG, "Error sending location", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean sent) {
+            updateNotification(sent ? "Location sent" : "Error: Cannot send location");
         }
     }
 
