@@ -13,11 +13,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -231,5 +234,39 @@ public class TrackingServiceTest {
 
         assertNotNull(reports.poll(10, TimeUnit.SECONDS));
         awaitNotification(service, "Error: Cannot send location");
+    }
+
+    @Test
+    public void mainActivityStartsAndStopsTracking() throws Exception {
+        saveSettings(app, "http://old.example/", "");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        EditText schoolUrl = activity.findViewById(R.id.school_url);
+        assertEquals("http://old.example/", schoolUrl.getText().toString());
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        schoolUrl.setText(schoolUrl());
+        ((EditText) activity.findViewById(R.id.bus_id)).setText("bus-12");
+        ((EditText) activity.findViewById(R.id.min_distance)).setText("25");
+        ((EditText) activity.findViewById(R.id.max_interval)).setText("3");
+        activity.findViewById(R.id.start).performClick();
+
+        SharedPreferences prefs = app.getSharedPreferences("BusTrackerPrefs", Context.MODE_PRIVATE);
+        assertEquals(schoolUrl(), prefs.getString("schoolUrl", null));
+        assertEquals("bus-12", prefs.getString("busId", null));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TrackingService.class.getName(), started.getComponent().getClassName());
+        assertEquals(25f, started.getFloatExtra("minDistance", 0), 0);
+        assertEquals(180_000L, started.getLongExtra("maxInterval", 0));
+
+        controller = Robolectric.buildService(TrackingService.class, started).create().startCommand(0, 1);
+        deliver(51.5, -0.12, 8, 0, 0);
+        assertEquals("bus-12", new JSONObject(reports.poll(10, TimeUnit.SECONDS)).getString("busId"));
+
+        activity.findViewById(R.id.stop).performClick();
+        assertEquals(TrackingService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
