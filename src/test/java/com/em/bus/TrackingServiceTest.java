@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -93,12 +93,12 @@ public class TrackingServiceTest {
         return controller.get();
     }
 
-    static LocationManager locationManager() {
+    private static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Passes the GPS request's own 10 s limit, then delivers the fix, aged from the new time. */
-    static void deliver(double lat, double lng, float accuracy, float speed, long ageMillis) {
+    private static void deliver(double lat, double lng, float accuracy, float speed, long ageMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -111,13 +111,13 @@ public class TrackingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String notificationText(TrackingService service) {
+    private static String notificationText(TrackingService service) {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     /** The AsyncTask answers on the main looper once the server has replied. */
-    static void awaitNotification(TrackingService service, String expected) throws InterruptedException {
+    private static void awaitNotification(TrackingService service, String expected) throws InterruptedException {
         for (int i = 0; i < 100 && !expected.equals(notificationText(service)); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
