@@ -87,24 +87,24 @@ public class TrackingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart delivers a null intent. In that case the settings keep their previous
-        // or default values and no updates are requested here.
+        // or default values, and tracking starts again with them.
         if (intent != null) {
             // Get parameters from intent
             minDistanceMeters = intent.getFloatExtra("minDistance", 10);
             maxIntervalMillis = intent.getLongExtra("maxInterval", 5 * 60 * 1000);
-
-            // Integer division: a maxInterval of 90000 ms logs as 1 min.
-            Log.d(TAG, String.format("Starting with minDistance: %.1fm, maxInterval: %dmin",
-                    minDistanceMeters,
-                    maxIntervalMillis / 60000));
-
-            // Only send notification update
-            updateNotification("Starting tracking...");
-
-            // Start location updates
-            startLocationUpdates();
-            startLocationTimeoutCheck();
         }
+
+        // Integer division: a maxInterval of 90000 ms logs as 1 min.
+        Log.d(TAG, String.format("Starting with minDistance: %.1fm, maxInterval: %dmin",
+                minDistanceMeters,
+                maxIntervalMillis / 60000));
+
+        // Only send notification update
+        updateNotification("Starting tracking...");
+
+        // Start location updates
+        startLocationUpdates();
+        startLocationTimeoutCheck();
 
         // Keep service running
         return START_STICKY;

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -193,6 +194,18 @@ public class TrackingServiceTest {
 
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentTracksAgain() {
+        controller = Robolectric.buildService(TrackingService.class).create();
+        TrackingService service = controller.get();
+
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+
+        assertTrue(notificationText(service).startsWith("Tracking active - using "));
+        deliver(51.5, -0.12, 8, 0, 0);
+        assertEquals(1, sendsWithoutUrl());
     }
 
     @Test
