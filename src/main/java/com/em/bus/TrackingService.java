@@ -33,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class TrackingService extends Service {
@@ -42,12 +43,14 @@ public class TrackingService extends Service {
     private LocationManager locationManager;
     private LocationListener locationListener;
     private ScheduledExecutorService executor;
+    private ScheduledFuture<?> timeoutCheck;
     private PowerManager.WakeLock wakeLock;
 
     // Default values, will be overridden by intent extras
     private float minDistanceMeters = 10;
     private long maxIntervalMillis = 5 * 60 * 1000; // 5 minutes default
-    private long lastUpdateTime = 0;
+    // Written on the main thread and read by the timeout check on the executor thread
+    private volatile long lastUpdateTime = 0;
     private Location lastSentLocation;
 
     private static final int MAX_ACCURACY_METERS = 50; // Maximum accuracy to consider valid (in meters)
@@ -111,9 +114,13 @@ public class TrackingService extends Service {
     }
 
     private void startLocationTimeoutCheck() {
+        // A later start command replaces the check that an earlier one scheduled.
+        if (timeoutCheck != null) {
+            timeoutCheck.cancel(false);
+        }
         // The first run is 30 s after start, then every 30 s on the executor thread. That thread
         // only posts work to the main thread and never touches the UI itself.
-        executor.scheduleAtFixedRate(() -> {
+        timeoutCheck = executor.scheduleAtFixedRate(() -> {
             // lastUpdateTime changes only when a location is actually sent, so this measures time
             // since the last send, not since the last fix. It starts at 0, so the first check 30 s
             // in fires if nothing has been sent yet.
