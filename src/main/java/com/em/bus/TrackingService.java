@@ -363,7 +363,7 @@ public class TrackingService extends Service {
                 distanceMoved >= minDistanceMeters; // Normal movement threshold
     }
 
-    private boolean shouldSendUpdatex(Location location) {
+    private boolean shouldSendUpdateIgnoringSpeed(Location location) {
         long currentTime = System.currentTimeMillis();
 
         // Always send first location
